@@ -1,0 +1,7 @@
+package com.solvaro.android_adjust;
+
+public final class R {
+    private R()
+    {
+    }
+}

@@ -1,0 +1,9 @@
+package com.solvaro.android_jni;
+
+@SuppressWarnings({"unused", "ClassHasNoAccessibleMembers"})
+public final class R
+{
+    private R()
+    {
+    }
+}

@@ -1,0 +1,5 @@
+package com.solvaro.android_review;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.solvaro.hello_godot_plugin;
+
+public final class R {
+  private R() {}
+}
