@@ -1,0 +1,13 @@
+/* Stand-in for Android's desugared j$.util.DesugarArrays: hands on to java.util.Arrays. */
+package j$.util;
+
+import j$.util.stream.Stream;
+
+public final class DesugarArrays {
+    private DesugarArrays() {
+    }
+
+    public static <T> Stream<T> stream(T[] array) {
+        return new Stream<>(java.util.Arrays.stream(array));
+    }
+}
