@@ -60,8 +60,8 @@ internal class SetupTestCheckpoints {
             TestCheckpointsBuildService::class.java.name,
             TestCheckpointsBuildService::class.java
         ) {
-            it.parameters.rootProjectDir.set(rootProjectDir)
-            it.parameters.isTestCheckpointsEnabled.set(isTestCheckpointsEnabled)
+            it.parameters.getRootProjectDir().set(rootProjectDir)
+            it.parameters.getIsTestCheckpointsEnabled().set(isTestCheckpointsEnabled)
         }.also {
             // Register the service as a build event listener
             project.objects

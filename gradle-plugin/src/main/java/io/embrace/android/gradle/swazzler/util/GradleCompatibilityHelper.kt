@@ -99,21 +99,22 @@ object GradleCompatibilityHelper {
     /**
      * Falls back to a convention when RegularFileProperty.fileProvider is not available.
      */
-    fun RegularFileProperty.fileProvider(
+    fun fileProvider(
+        property: RegularFileProperty,
         projectLayout: ProjectLayout,
-        fileProvider: Provider<File>
+        fileProvider: Provider<File?>
     ): RegularFileProperty {
         // NoSuchMethodError is raised at runtime when the running Gradle lacks this overload;
         // catching it lets the convention fallback run.
         try {
-            return this.fileProvider(fileProvider)
+            return property.fileProvider(fileProvider)
         } catch (ignored: NoSuchMethodError) {
             // fileProvider() is missing, use a convention instead
         }
 
         // A convention only applies while no explicit value is set, so an earlier set() on this
         // property still takes precedence.
-        return convention(projectLayout.file(fileProvider))
+        return property.convention(projectLayout.file(fileProvider))
     }
 
     fun Project.androidComponents(): AndroidComponentsExtension<*, *, *> {

@@ -6,7 +6,7 @@ import io.embrace.android.gradle.swazzler.network.HttpCallResult
 import io.embrace.android.gradle.swazzler.network.NetworkService
 import io.embrace.android.gradle.swazzler.network.PostJsonParams
 
-internal class BuildDataSender(
+class BuildDataSender(
     private val networkService: NetworkService,
     private val gson: Gson
 ) {

@@ -65,7 +65,7 @@ public abstract class BuildInfoReporterService : BuildService<BuildInfoReporterS
             if (it.isPresent) {
                 // The configuration-phase flag is read at close time and overrides the value in
                 // the static data.
-                val buildData = it.get().copy(didGradleConfigurationPhaseRan =
+                val buildData = it.get().copy(gradleConfigurationPhaseRan =
                 parameters.didGradleConfigurationPhaseRan.get())
                 this.reportBuildData(buildCheckpoints.collectBuildDynamicData(buildData))
             }
@@ -109,7 +109,7 @@ public abstract class BuildInfoReporterService : BuildService<BuildInfoReporterS
      */
     private fun shouldReportData(): Boolean {
         return !parameters.getIsCollectBuildDataDisabled().get() ||
-                !buildCheckpoints.exceptions.isNullOrEmpty()
+                !buildCheckpoints.getExceptions().isNullOrEmpty()
     }
 
     /**

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * The short keys are the serialized field names: properties can be renamed freely, but changing a
  * key changes the output.
  */
-internal data class TaskData(
+data class TaskData(
     @SerializedName("tn") val taskName: String,
     @SerializedName("st") val startTime: Long = 0,
     @SerializedName("et") val endTime: Long = 0,

@@ -3,7 +3,7 @@ package io.embrace.android.gradle.swazzler.plugin.buildreporter
 /**
  * Ties one finished task's timing and result to its variant and app id.
  */
-internal data class TaskMetadata(
+data class TaskMetadata(
     val taskName: String,
     val variant: String,
     val appId: String,

@@ -5,7 +5,7 @@ import org.gradle.tooling.events.task.TaskExecutionResult
 import org.gradle.tooling.events.task.TaskSkippedResult
 import org.gradle.tooling.events.task.TaskSuccessResult
 
-internal data class TaskMetadataResult(
+data class TaskMetadataResult(
     val didExecute: Boolean,
     val finishedSuccessfully: Boolean,
     val skippedMessage: String? = null,

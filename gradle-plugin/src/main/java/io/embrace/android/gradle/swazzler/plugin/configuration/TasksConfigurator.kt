@@ -78,7 +78,7 @@ abstract class TasksConfigurator(
   protected fun onVariant(variant: AndroidCompactedVariantData) {
     logger.info("Configuring variant=${variant.name}")
     logger.debug("Adding buildId for variant=${variant.name}")
-    buildIdProvider.get().addBuildIdFor(variant.name)
+    buildIdProvider.get().getBuildIdFor(variant.name)
     // Built once and shared: the extension actions receive it, and it is also appended to
     // variantConfigurationsListProperty.
     val variantConfiguration = variantConfigurationBuilder.buildVariantConfiguration(variant)
@@ -125,7 +125,7 @@ abstract class TasksConfigurator(
   )
 
   protected abstract fun configureNdkUploadTask(
-      ndkUploadTask: TaskProvider<NdkUploadTask?>,
+      ndkUploadTask: TaskProvider<NdkUploadTask>,
       variant: AndroidCompactedVariantData
   )
 
@@ -212,14 +212,14 @@ abstract class TasksConfigurator(
   }
 
   private fun registerNdkUploadTask(variant: AndroidCompactedVariantData) {
-    // The provider's task type is nullable, and the subclass receives the provider unresolved.
+    // The subclass receives the provider unresolved.
     configureNdkUploadTask(ndkUploadTaskRegistration.execute(variant), variant)
   }
 
   abstract fun fetchDeobfuscationMappingFile(
       variant: AndroidCompactedVariantData,
       nativeObfuscationTask: TaskProvider<Task>
-  ): Provider<File>
+  ): Provider<File?>
 
   /**
    * Subclasses decide when tasks are created, and therefore when onVariant runs for each variant.

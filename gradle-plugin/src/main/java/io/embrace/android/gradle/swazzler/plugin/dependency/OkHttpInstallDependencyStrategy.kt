@@ -19,7 +19,7 @@ class OkHttpInstallDependencyStrategy @Inject constructor(
         ) {
             // The rule applies only to the okhttp module. The core version reaches the constructor
             // through params.
-            return component.withModule(
+            component.withModule(
                 "com.squareup.okhttp3:okhttp",
                 OkHttpInstallDependencyStrategy::class.java
             ) { it.params(dependencyVersion) }

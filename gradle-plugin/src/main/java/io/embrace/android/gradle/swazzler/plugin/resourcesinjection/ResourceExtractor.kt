@@ -5,11 +5,11 @@ import java.io.File
 /**
  * Extracts the resources required to be injected back into the `build-info.xml` file of the application of interest.
  *
- * @param buildInfoFile the `build-info.xml` file produced by the Android build system.
+ * The receiver is the `build-info.xml` file produced by the Android build system.
  * @return a map of property names to their respective values.
  */
-fun extractPropertiesFromBuildInfoFile(buildInfoFile: File): Map<String, String> {
-    val buildInfoContents = buildInfoFile.readText()
+fun File.extractPropertiesFromBuildInfoFile(): Map<String, String> {
+    val buildInfoContents = readText()
     // Only entries whose name starts with emb_ match; empty values and values containing '<' are
     // skipped.
     val pattern = """<string name="(emb_[^"]+)">([^<]+)</string>""".toRegex()

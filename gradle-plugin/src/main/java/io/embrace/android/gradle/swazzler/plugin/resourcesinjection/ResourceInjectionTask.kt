@@ -71,18 +71,12 @@ open class ResourceInjectionTask :
             ResourceInjector().writeBuildInfoFile(
                 generatedEmbraceResourcesDirectory.asFile.get(),
                 object : ResourceInjector.Configuration {
-                    override val appId
-                        get() = this@ResourceInjectionTask.appId.get()
-                    override val ndkEnabled
-                        get() = this@ResourceInjectionTask.ndkEnabled.get()
-                    override val sdkConfig: String?
-                        get() = this@ResourceInjectionTask.sdkConfig.orNull
-                    override val buildTypeName
-                        get() = this@ResourceInjectionTask.buildTypeName.get()
-                    override val flavorName: String?
-                        get() = this@ResourceInjectionTask.flavorName.orNull
-                    override val buildId
-                        get() = this@ResourceInjectionTask.buildId.get()
+                    override fun getAppId() = this@ResourceInjectionTask.appId.get()
+                    override fun getNdkEnabled() = this@ResourceInjectionTask.ndkEnabled.get()
+                    override fun getSdkConfig(): String? = this@ResourceInjectionTask.sdkConfig.orNull
+                    override fun getBuildTypeName() = this@ResourceInjectionTask.buildTypeName.get()
+                    override fun getFlavorName(): String? = this@ResourceInjectionTask.flavorName.orNull
+                    override fun getBuildId() = this@ResourceInjectionTask.buildId.get()
                 }
             )
         } catch (ex: IOException) {

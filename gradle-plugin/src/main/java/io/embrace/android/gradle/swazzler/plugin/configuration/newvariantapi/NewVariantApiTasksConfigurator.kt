@@ -42,7 +42,7 @@ internal class NewVariantApiTasksConfigurator(
     private val variantsForNewApi = mutableMapOf<String, Variant>()
 
     override fun configureTasks() {
-        GradleCompatibilityHelper.androidComponents(project).onVariants { variant ->
+        GradleCompatibilityHelper.run { project.androidComponents() }.onVariants { variant ->
             logger.info("Configuring variant=${variant.name}")
             // Stored before onVariant so that getNewVariantFor can find this variant by name when
             // any hook reached from onVariant runs.
@@ -61,7 +61,7 @@ internal class NewVariantApiTasksConfigurator(
     override fun fetchDeobfuscationMappingFile(
         variant: AndroidCompactedVariantData,
         nativeObfuscationTask: TaskProvider<Task>
-    ): Provider<File> {
+    ): Provider<File?> {
         return getNewVariantFor(variant).artifacts.get(SingleArtifact.OBFUSCATION_MAPPING_FILE).map { it.asFile }
     }
 
