@@ -3,14 +3,17 @@ package io.embrace.android.gradle.swazzler.example
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtensionInternal
 import java.io.File
 import kotlin.system.exitProcess
+import org.gradle.api.internal.TaskInternal
 import org.gradle.api.internal.project.ProjectInternal
+import org.gradle.api.internal.tasks.TaskExecutionOutcome
 import org.gradle.testfixtures.ProjectBuilder
 import org.gradle.testfixtures.internal.ProjectBuilderImpl
 
 /**
  * Does Gradle's launcher part for one Android project in-process (ProjectBuilder): takes -Pname=value
  * properties and task names, evaluates the project (its build.gradle applies the plugins), then runs
- * the named tasks' actions in the order given, ends the build (its build services are closed) and
+ * the named tasks' actions in the order given (what they depend on and is not named is taken as up
+ * to date: its outputs as they are on disk), ends the build (its build services are closed) and
  * prints what the plugin configured and did.
  *
  * Usage: ExampleRunner <project dir> [-Pname=value]... [task]...
@@ -34,6 +37,7 @@ private fun run(args: Array<String>) {
         .withGradleUserHomeDir(File(projectDir, "build/gradle-user-home")).build()
     properties.map { it.removePrefix("-P").split("=", limit = 2) }
         .forEach { project.extensions.extraProperties.set(it[0], it.getOrElse(1) { "true" }) }
+    project.gradle.startParameter.setTaskNames(taskNames)
     (project as ProjectInternal).evaluate()
 
     val embrace = project.extensions.getByType(EmbraceExtensionInternal::class.java)
@@ -48,15 +52,19 @@ private fun run(args: Array<String>) {
         .map { "${it.group}:${it.name}:${it.version}" })
 
     for (name in taskNames) {
-        val task = project.tasks.getByName(name)
+        val task = project.tasks.getByName(name) as TaskInternal
+        task.taskDependencies.getDependencies(task).filter { it.name !in taskNames }
+            .forEach { (it as TaskInternal).state.setOutcome(TaskExecutionOutcome.UP_TO_DATE) }
         println("== Running $name")
         task.actions.forEach { it.execute(task) }
+        task.state.setOutcome(TaskExecutionOutcome.EXECUTED)
         task.outputs.files.files.flatMap { it.walkTopDown().filter(File::isFile).toList() }.forEach { file ->
             println("  wrote ${file.relativeTo(projectDir)}")
-            if (file.extension in listOf("xml", "json", "txt")) file.readLines().forEach { println("    $it") }
+            if (file.extension in listOf("xml", "json")) file.readLines().forEach { println("    $it") }
         }
     }
     println("== Build finished")
+    project.gradle.sharedServices.registrations.forEach { (it.service.get() as? AutoCloseable)?.close() }
     ProjectBuilderImpl.stop(project)
 }
 

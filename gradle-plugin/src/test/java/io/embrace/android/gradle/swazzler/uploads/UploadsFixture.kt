@@ -12,8 +12,6 @@ import org.gradle.api.internal.tasks.TaskExecutionOutcome
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 const val APP_ID = "abcde"
 const val TOKEN = "token-1"
@@ -44,7 +42,6 @@ class UploadsFixture(private val tmp: TemporaryFolder) : ExternalResource() {
         File(dir, "src/main").mkdirs()
         File(dir, "src/main/embrace-config.json").writeText(config)
         File(dir, "src/main/AndroidManifest.xml").writeText("<manifest package=\"com.example.app\"/>")
-        File(dir, "local.properties").writeText("sdk.dir=" + sdk().invariantSeparatorsPath)
         val project = ProjectBuilder.builder().withProjectDir(dir).withParent(parent).build()
         project.extensions.extraProperties["embrace.symbolStoreHostUrl"] = host
         project.pluginManager.apply("com.android.application")
@@ -55,23 +52,6 @@ class UploadsFixture(private val tmp: TemporaryFolder) : ExternalResource() {
         setup(project, android)
         (project as ProjectInternal).evaluate()
         return project
-    }
-
-    /** A fake SDK: the files AGP's direct SDK loading checks, so it creates the R8 task without a download. */
-    private fun sdk(): File = File(tmp.root, "sdk").also { sdk ->
-        if (sdk.exists()) return@also
-        val platform = "<type-details xsi:type=\"ns5:platformDetailsType\"><api-level>30</api-level><layoutlib api=\"15\"/></type-details>"
-        mapOf(
-            "platforms;android-30" to platform, "build-tools;30.0.2" to GENERIC, "platform-tools" to GENERIC,
-            "tools" to GENERIC, "emulator" to GENERIC
-        ).forEach { (path, details) ->
-            File(sdk, path.replace(';', '/')).mkdirs()
-            File(sdk, path.replace(';', '/') + "/package.xml").writeText(PACKAGE.format(path, details))
-        }
-        SDK_FILES.forEach { File(sdk, it).apply { parentFile.mkdirs() }.writeText("") }
-        listOf("android.jar", "core-for-system-modules.jar").forEach { jar ->
-            ZipOutputStream(File(sdk, "platforms/android-30/$jar").outputStream()).use { it.putNextEntry(ZipEntry("META-INF/")) }
-        }
     }
 
     /** Runs the task's actions, as Gradle would, and marks it run so that its outputs can be read. */
@@ -87,14 +67,3 @@ class UploadsFixture(private val tmp: TemporaryFolder) : ExternalResource() {
     fun stored(): Map<String, File> = server.dir().toFile().walk().filter { it.isFile }
         .associateBy { it.relativeTo(server.dir().toFile()).invariantSeparatorsPath }
 }
-
-private const val PACKAGE = """<?xml version="1.0" encoding="UTF-8" standalone="yes"?>
-<ns2:repository xmlns:ns2="http://schemas.android.com/repository/android/common/01" xmlns:ns3="http://schemas.android.com/repository/android/generic/01" xmlns:ns5="http://schemas.android.com/sdk/android/repo/repository2/01" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance">
-<localPackage path="%s">%s<revision><major>30</major><minor>0</minor><micro>2</micro></revision><display-name>x</display-name></localPackage></ns2:repository>"""
-private const val GENERIC = """<type-details xsi:type="ns3:genericDetailsType"/>"""
-private val SDK_FILES = listOf(
-    "aapt", "aapt2", "aidl", "llvm-rs-cc", "renderscript/include/x", "renderscript/clang-include/x", "dexdump",
-    "bcc_compat", "zipalign", "split-select", "lld", "core-lambda-stubs.jar"
-).map { "build-tools/30.0.2/$it" } + listOf(
-    "platforms/android-30/build.prop", "platforms/android-30/framework.aidl", "platform-tools/adb", "tools/support/annotations.jar"
-)
