@@ -32,7 +32,7 @@ public final class UploadServer implements AutoCloseable {
     public static final String HEADER_APP_ID = "X-EM-AID";
 
     private static final Pattern BUILD_DATA_ID = Pattern.compile("^\\{\"id\":\"([\\w-]+)\"");
-    private static final Pattern SAFE_NAME = Pattern.compile("[\\w.-]+");
+    private static final Pattern SAFE_NAME = Pattern.compile("[\\w.+-]+");
 
     private final HttpServer server;
     private final String appId;

@@ -29,18 +29,25 @@ fun Project.isTestCheckpointsEnabled(): Boolean = getBooleanProperty(TEST_CHECKP
 
 fun Project.isCollectBuildDataDisabled(): Boolean = getBooleanProperty(DISABLE_COLLECT_BUILD_DATA_PROPERTY, false)
 
-fun Project.isBuildCacheEnabled(): Boolean = getBooleanProperty("org.gradle.caching", false)
+/*
+ * The build cache, configuration cache and parallel switches are read from Gradle's StartParameter,
+ * which Gradle fills from both the command line and gradle.properties.
+ */
+fun Project.isBuildCacheEnabled(): Boolean = gradle.startParameter.isBuildCacheEnabled
 
 fun Project.isAgpBuildCacheEnabled(): Boolean = getBooleanProperty("android.enableBuildCache", false)
 
 /**
- * Gradle 7 names the switch org.gradle.unsafe.configuration-cache, Gradle 8 org.gradle.configuration-cache.
+ * StartParameter tells the configuration cache request from Gradle 7.6 on; before it, Gradle 7 names
+ * the switch's property org.gradle.unsafe.configuration-cache.
  */
-fun Project.isConfigurationCacheEnabled(): Boolean =
-    getBooleanProperty("org.gradle.configuration-cache", false) ||
-        getBooleanProperty("org.gradle.unsafe.configuration-cache", false)
+fun Project.isConfigurationCacheEnabled(): Boolean = try {
+    gradle.startParameter.isConfigurationCacheRequested
+} catch (e: NoSuchMethodError) {
+    getBooleanProperty("org.gradle.unsafe.configuration-cache", false)
+}
 
-fun Project.isParallelExecutionEnabled(): Boolean = getBooleanProperty("org.gradle.parallel", false)
+fun Project.isParallelExecutionEnabled(): Boolean = gradle.startParameter.isParallelProjectExecutionEnabled
 
 fun Project.getJvmArgs(): String = getStringProperty("org.gradle.jvmargs") ?: ""
 

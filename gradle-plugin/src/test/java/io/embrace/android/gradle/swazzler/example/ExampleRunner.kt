@@ -3,18 +3,31 @@ package io.embrace.android.gradle.swazzler.example
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtensionInternal
 import java.io.File
 import kotlin.system.exitProcess
+import org.gradle.api.Project
 import org.gradle.api.internal.TaskInternal
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.internal.tasks.TaskExecutionOutcome
+import org.gradle.api.tasks.TaskExecutionException
+import org.gradle.internal.build.event.BuildEventListenerRegistryInternal
+import org.gradle.internal.build.event.types.DefaultTaskDescriptor
+import org.gradle.internal.operations.OperationIdentifier
 import org.gradle.testfixtures.ProjectBuilder
 import org.gradle.testfixtures.internal.ProjectBuilderImpl
+import org.gradle.tooling.events.OperationCompletionListener
+import org.gradle.tooling.events.task.internal.DefaultTaskFailureResult
+import org.gradle.tooling.events.task.internal.DefaultTaskFinishEvent
+import org.gradle.tooling.events.task.internal.DefaultTaskOperationDescriptor
+import org.gradle.tooling.events.task.internal.DefaultTaskSuccessResult
+import org.gradle.tooling.events.task.internal.TaskExecutionDetails
+import org.gradle.tooling.internal.consumer.DefaultFailure
 
 /**
  * Does Gradle's launcher part for one Android project in-process (ProjectBuilder): takes -Pname=value
  * properties and task names, evaluates the project (its build.gradle applies the plugins), then runs
  * the named tasks' actions in the order given (what they depend on and is not named is taken as up
- * to date: its outputs as they are on disk), ends the build (its build services are closed) and
- * prints what the plugin configured and did.
+ * to date: its outputs as they are on disk), telling the listeners subscribed to task completion
+ * when each finishes; it stops at the first failed task. It then ends the build (its build services
+ * are closed) and prints what the plugin configured and did, and what ending the build raised.
  *
  * Usage: ExampleRunner <project dir> [-Pname=value]... [task]...
  */
@@ -51,21 +64,63 @@ private fun run(args: Array<String>) {
     println("implementation: " + project.configurations.getByName("implementation").incoming.dependencies
         .map { "${it.group}:${it.name}:${it.version}" })
 
+    var failure: TaskExecutionException? = null
     for (name in taskNames) {
         val task = project.tasks.getByName(name) as TaskInternal
         task.taskDependencies.getDependencies(task).filter { it.name !in taskNames }
             .forEach { (it as TaskInternal).state.setOutcome(TaskExecutionOutcome.UP_TO_DATE) }
         println("== Running $name")
-        task.actions.forEach { it.execute(task) }
-        task.state.setOutcome(TaskExecutionOutcome.EXECUTED)
+        failure = runTask(task)
+        if (failure != null) {
+            println("== Task $name failed: ${failure.cause}")
+            break
+        }
         task.outputs.files.files.flatMap { it.walkTopDown().filter(File::isFile).toList() }.forEach { file ->
             println("  wrote ${file.relativeTo(projectDir)}")
             if (file.extension in listOf("xml", "json")) file.readLines().forEach { println("    $it") }
         }
     }
-    println("== Build finished")
-    project.gradle.sharedServices.registrations.forEach { (it.service.get() as? AutoCloseable)?.close() }
+    println(if (failure == null) "== Build finished" else "== Build failed")
+    val raised = endBuild(project).onEach { println("== Ending the build raised: ${it.message}") }
     ProjectBuilderImpl.stop(project)
+    (failure ?: raised.firstOrNull())?.let { throw it }
+}
+
+/**
+ * Runs the task's actions and, as Gradle does, tells the listeners subscribed to task completion
+ * (BuildEventsListenerRegistry.onTaskCompletion) that it finished, successfully or not, with its
+ * times. Returns the task's failure.
+ */
+fun runTask(task: TaskInternal): TaskExecutionException? {
+    val start = System.currentTimeMillis()
+    val failure = try {
+        task.actions.forEach { it.execute(task) }
+        null
+    } catch (e: Exception) {
+        TaskExecutionException(task, e)
+    }
+    if (failure == null) task.state.setOutcome(TaskExecutionOutcome.EXECUTED)
+    val end = System.currentTimeMillis()
+    val details = TaskExecutionDetails.of(false, emptyList())
+    val result = if (failure == null) DefaultTaskSuccessResult(start, end, false, false, details)
+    else DefaultTaskFailureResult(start, end, listOf(DefaultFailure.fromThrowable(failure)), details)
+    val descriptor = DefaultTaskOperationDescriptor(
+        DefaultTaskDescriptor(OperationIdentifier(end), task.path, task.path, "Task ${task.path}", null, emptySet(), null), null, task.path
+    )
+    val event = DefaultTaskFinishEvent(end, "Task ${task.path} ${if (failure == null) "SUCCESS" else "FAILED"}", descriptor, result)
+    (task.project as ProjectInternal).services.get(BuildEventListenerRegistryInternal::class.java).subscriptions
+        .forEach { (it.get() as? OperationCompletionListener)?.onFinish(event) }
+    return failure
+}
+
+/** Ends the build as Gradle does: closes its build services. Returns what closing them raised. */
+fun endBuild(project: Project): List<Exception> = project.gradle.sharedServices.registrations.mapNotNull {
+    try {
+        (it.service.get() as? AutoCloseable)?.close()
+        null
+    } catch (e: Exception) {
+        e
+    }
 }
 
 private val EMBRACE_TASK = Regex("[Ee]mbrace|ndkUpload|deobfuscationMapping|Swazzl")

@@ -4,6 +4,7 @@ import com.android.build.api.component.impl.ComponentImpl
 import com.android.build.api.extension.AndroidComponentsExtension
 import com.android.build.api.instrumentation.ClassContext
 import com.android.build.api.instrumentation.ClassData
+import io.embrace.android.gradle.swazzler.plugin.LOG_LEVEL_PROPERTY
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
 import java.nio.file.Files
 import org.gradle.api.Project
@@ -25,8 +26,9 @@ class AsmInstrumentationTest {
     private val original = loader(classes)
 
     /** Applies the plugin, evaluates and returns the factory AGP configured for each variant. */
-    private fun factories(swazzler: SwazzlerExtension.() -> Unit = {}): Map<String, SwazzleAsmClassVisitorFactory> {
+    private fun factories(logLevel: String = "info", swazzler: SwazzlerExtension.() -> Unit = {}): Map<String, SwazzleAsmClassVisitorFactory> {
         val project: Project = appProject(asm = true, swazzler)
+        project.extensions.extraProperties.set(LOG_LEVEL_PROPERTY, logLevel)
         val variants = mutableListOf<ComponentImpl>()
         project.extensions.getByType(AndroidComponentsExtension::class.java).onVariants { variants.add(it as ComponentImpl) }
         project.evaluate()
@@ -79,6 +81,8 @@ class AsmInstrumentationTest {
         val next = ClassWriter(0)
         assertSame(next, factory.createClassVisitor(context("app.Plain"), next))
         assertEquals(listOf("body:Plain"), run(instrument(factory, "app.Plain"), "app.Plain", "onClick"))
+        // At debug level the instrumented bytecode is also printed on its way to the next visitor.
+        assertEquals(listOf("hook:onClick", "body:Click"), run(instrument(factories("debug").getValue("debug"), "app.Click"), "app.Click", "onClick"))
     }
 
     @Test

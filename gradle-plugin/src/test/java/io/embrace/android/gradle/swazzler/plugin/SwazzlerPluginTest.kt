@@ -32,15 +32,18 @@ class SwazzlerPluginTest {
     @Test
     fun `each variant gets its configuration, build id, tasks and the SDK dependency`() {
         val project = androidApp(tmp.root)
-        File(tmp.root, "src/freeRelease/embrace-config.json").apply { parentFile.mkdirs() }
-            .writeText("""{"app_id": "rel01", "api_token": "0123456789abcdef"}""")
+        // the most specific source folder wins: variant, build type, flavour, then main
+        mapOf("freeRelease" to """{"app_id": "rel01", "api_token": "0123456789abcdef"}""",
+            "debug" to MAIN_CONFIG.replace("main1", "dbg01"), "free" to """{"app_id": "free1"}""").forEach { (folder, config) ->
+            File(tmp.root, "src/$folder/embrace-config.json").apply { parentFile.mkdirs() }.writeText(config)
+        }
         project.evaluated()
 
         val embrace = project.extensions.getByType(EmbraceExtensionInternal::class.java)
         val buildIds = project.service<BuildIdProvider>(BuildIdProviderBuildService::class.java.name)
         assertEquals(setOf("freeDebug", "freeRelease"), embrace.variants.names)
         assertEquals("0123456789abcdef", embrace.apiToken.get())
-        for ((variant, appId) in mapOf("freeDebug" to "main1", "freeRelease" to "rel01")) {
+        for ((variant, appId) in mapOf("freeDebug" to "dbg01", "freeRelease" to "rel01")) {
             val extension = embrace.variants.getByName(variant)
             assertEquals(appId, extension.appId.get())
             assertEquals(buildIds.getBuildIdFor(variant), extension.buildId.get())

@@ -1,10 +1,15 @@
 package io.embrace.android.gradle.swazzler.uploads
 
 import com.google.gson.JsonParser
-import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildInfoReporterService
+import io.embrace.android.gradle.swazzler.example.endBuild
+import io.embrace.android.gradle.swazzler.example.runTask
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporterExtension
-import io.embrace.android.gradle.swazzler.plugin.buildreporter.ProvidedBuildReporter
+import org.gradle.api.internal.StartParameterInternal
+import org.gradle.api.internal.TaskInternal
+import org.gradle.internal.buildoption.BuildOption
+import org.gradle.testfixtures.ProjectBuilder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -20,11 +25,17 @@ class BuildDataReportTest {
 
     @Test
     fun `build data collected during the build is posted at its end`() {
-        val project = fixture.app()
+        // What Gradle's start parameter holds from --build-cache, --parallel and --configuration-cache
+        val root = ProjectBuilder.builder().withProjectDir(tmp.newFolder()).build()
+        root.gradle.startParameter.isBuildCacheEnabled = true
+        root.gradle.startParameter.isParallelProjectExecutionEnabled = true
+        (root.gradle.startParameter as StartParameterInternal).configurationCache = BuildOption.Value.value(true)
+        val project = fixture.app(parent = root)
         val reporter = project.extensions.getByType(BuildReporterExtension::class.java).buildReporter.get()
         reporter.onException(IllegalStateException("boom"))
-        // Gradle closes the service when the build ends.
-        ((reporter as ProvidedBuildReporter).delegate.get() as BuildInfoReporterService).close()
+        // The build as the example runner runs it: a task's finish event, then the build services closed.
+        assertNull(runTask(project.tasks.getByName("injectEmbraceResourcesRelease") as TaskInternal))
+        assertEquals(emptyList<Exception>(), endBuild(root))
 
         val json = JsonParser.parseString(fixture.stored().filterKeys { it.startsWith("build-data/") }.values.single().readText()).asJsonObject
         assertEquals("7.6.4", json["gv"].asString)
@@ -33,6 +44,9 @@ class BuildDataReportTest {
         assertEquals(APP_ID, release["aid"].asString)
         assertEquals(fixture.buildId(project, "release"), release["bid"].asString)
         assertTrue(json["e"].toString(), json["e"].toString().contains("boom"))
-        assertTrue(json.has("bet"))
+        assertTrue(json.has("bst") && json.has("bet"))
+        assertTrue(json["bc"].asBoolean && json["cc"].asBoolean && json["gpe"].asBoolean)
+        assertEquals(json.toString(), listOf("injectEmbraceResources"),
+            json["v"].asJsonArray.flatMap { v -> v.asJsonObject["t"].asJsonArray.map { it.asJsonObject["tn"].asString } })
     }
 }

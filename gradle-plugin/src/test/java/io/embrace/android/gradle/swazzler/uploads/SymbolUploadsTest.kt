@@ -42,15 +42,15 @@ class SymbolUploadsTest {
     @Test
     fun `the NDK task uploads the native libraries' symbols and writes ndk_symbols xml`() {
         val project = fixture.app(config = fixture.config(extra = """, "ndk_enabled": true"""))
-        val lib = File(project.buildDir, "intermediates/merged_native_libs/release/out/lib/arm64-v8a/libgame.so")
+        val lib = File(project.buildDir, "intermediates/merged_native_libs/release/out/lib/arm64-v8a/libc++_shared.so")
         lib.parentFile.mkdirs()
         lib.writeBytes(byteArrayOf(0x7f, 'E'.code.toByte(), 'L'.code.toByte(), 'F'.code.toByte(), 1, 2, 3))
 
         fixture.run(project, "ndkUploadTaskRelease")
 
-        val stored = fixture.stored().getValue("$APP_ID/${fixture.buildId(project, "release")}/ndk/arm64-v8a/libgame.so")
+        val stored = fixture.stored().getValue("$APP_ID/${fixture.buildId(project, "release")}/ndk/arm64-v8a/libc++_shared.so")
         assertArrayEquals(lib.readBytes(), stored.readBytes())
-        assertEquals(mapOf("arm64-v8a" to mapOf("libgame.so" to sha1(lib))), ndkSymbols(project, "release"))
+        assertEquals(mapOf("arm64-v8a" to mapOf("libc++_shared.so" to sha1(lib))), ndkSymbols(project, "release"))
     }
 
     @Test

@@ -13,8 +13,9 @@ import org.gradle.api.provider.ProviderFactory
 const val CONFIG_FILE_NAME = "embrace-config.json"
 
 /**
- * Reads the variant's embrace-config.json from the most specific source folder that holds one:
- * src/<variant>, src/<flavor>, each src/<product flavor>, src/<build type>, then src/main.
+ * Reads the variant's embrace-config.json from the most specific source folder that holds one, in
+ * Android's source set priority: src/<variant>, src/<build type>, src/<flavor>, each
+ * src/<product flavor>, then src/main.
  * No such file leaves the provider without a value.
  */
 class FileVariantConfigurationBuilder(
@@ -31,9 +32,9 @@ class FileVariantConfigurationBuilder(
     private fun findConfigFile(variant: AndroidCompactedVariantData): File? {
         val file = listOf(
             VariantNameConfigurationFileFinder(variant, projectDirectory),
+            VariantBuildTypeConfigurationFileFinder(variant, projectDirectory),
             VariantFlavorConfigurationFileFinder(variant, projectDirectory),
             VariantProductFlavorsConfigurationFileFinder(variant, projectDirectory),
-            VariantBuildTypeConfigurationFileFinder(variant, projectDirectory),
             DefaultConfigurationFileFinder(projectDirectory)
         ).firstNotNullOfOrNull { it.find(CONFIG_FILE_NAME) }
         if (file == null) {

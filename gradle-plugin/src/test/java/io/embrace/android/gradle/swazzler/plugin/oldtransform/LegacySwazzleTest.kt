@@ -8,7 +8,6 @@ import com.android.build.api.transform.TransformInput
 import com.android.build.api.transform.TransformInvocation
 import com.android.build.api.transform.TransformOutputProvider
 import com.android.build.gradle.AppExtension
-import com.android.build.gradle.BaseExtension
 import io.embrace.android.gradle.swazzler.compile.manifest.SwazzleManifest
 import io.embrace.android.gradle.swazzler.compile.manifest.SwazzleManifestException
 import io.embrace.android.gradle.swazzler.compile.swazzler.Swazzler
@@ -33,7 +32,6 @@ import java.util.jar.JarOutputStream
 import java.util.zip.ZipEntry
 import javassist.ClassPool
 import org.gradle.api.Project
-import org.gradle.api.file.RegularFile
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,16 +78,8 @@ class LegacySwazzleTest {
         )
     )
 
-    /** The plugin as applied, with AGP's boot class path (no SDK here) pointed at the android stand-ins. */
-    private fun project(swazzler: SwazzlerExtension.() -> Unit = {}): Project {
-        val project = appProject(false, swazzler)
-        project.evaluate()
-        val globalScope = BaseExtension::class.java.getDeclaredField("globalScope").apply { isAccessible = true }
-            .get(project.extensions.getByType(AppExtension::class.java))
-        globalScope.javaClass.getDeclaredField("bootClasspath").apply { isAccessible = true }
-            .set(globalScope, project.provider { listOf(RegularFile { androidJar }) })
-        return project
-    }
+    /** The plugin as applied; AGP's boot class path is the SDK stand-in's (android.jar, core-lambda-stubs.jar). */
+    private fun project(swazzler: SwazzlerExtension.() -> Unit = {}): Project = appProject(false, swazzler).also { it.evaluate() }
 
     private fun Project.transform() = extensions.getByType(AppExtension::class.java).transforms.single() as SwazzleTransform
 
