@@ -2,14 +2,11 @@ package io.embrace.android.gradle.swazzler.uploads
 
 import com.google.gson.JsonParser
 import io.embrace.android.gradle.swazzler.example.endBuild
-import io.embrace.android.gradle.swazzler.example.runTask
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporterExtension
 import org.gradle.api.internal.StartParameterInternal
-import org.gradle.api.internal.TaskInternal
 import org.gradle.internal.buildoption.BuildOption
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -34,7 +31,7 @@ class BuildDataReportTest {
         val reporter = project.extensions.getByType(BuildReporterExtension::class.java).buildReporter.get()
         reporter.onException(IllegalStateException("boom"))
         // The build as the example runner runs it: a task's finish event, then the build services closed.
-        assertNull(runTask(project.tasks.getByName("injectEmbraceResourcesRelease") as TaskInternal))
+        fixture.run(project, "injectEmbraceResourcesRelease")
         assertEquals(emptyList<Exception>(), endBuild(root))
 
         val json = JsonParser.parseString(fixture.stored().filterKeys { it.startsWith("build-data/") }.values.single().readText()).asJsonObject

@@ -2,6 +2,7 @@ package io.embrace.android.gradle.swazzler.uploads
 
 import com.android.build.gradle.AppExtension
 import com.solvaro.stubs.upload.UploadServer
+import io.embrace.android.gradle.swazzler.example.runTask
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtensionInternal
 import java.io.File
 import org.gradle.api.Project
@@ -54,10 +55,13 @@ class UploadsFixture(private val tmp: TemporaryFolder) : ExternalResource() {
         return project
     }
 
-    /** Runs the task's actions, as Gradle would, and marks it run so that its outputs can be read. */
+    /**
+     * Runs the task as the example runner does (its failure's cause is thrown), or with [actions]
+     * false only marks it run; either way its outputs can be read.
+     */
     fun run(project: Project, name: String, actions: Boolean = true): Task = project.tasks.getByName(name).also { task ->
-        if (actions) task.actions.forEach { it.execute(task) }
-        (task as TaskInternal).state.setOutcome(TaskExecutionOutcome.EXECUTED)
+        if (actions) runTask(task as TaskInternal)?.let { throw it.cause!! }
+        else (task as TaskInternal).state.setOutcome(TaskExecutionOutcome.EXECUTED)
     }
 
     fun buildId(project: Project, variant: String): String =
