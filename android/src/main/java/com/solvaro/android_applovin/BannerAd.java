@@ -51,7 +51,8 @@ public class BannerAd implements MaxAdViewAdListener {
         this.amazonSmallBannerAdUnit = amazonSmallBannerAdUnit;
         this.amazonMediumBannerAdUnit = amazonMediumBannerAdUnit;
 
-        // The view is attached at creation but gets no ad until load() runs.
+        // The view is attached hidden at creation and gets no ad until load() runs; show() makes it
+        // visible.
         adView = new MaxAdView(ad_unit, activity);
         adView.setRevenueListener(isCoolMaxAdRevenueListener);
         adView.setListener(this);
@@ -62,6 +63,7 @@ public class BannerAd implements MaxAdViewAdListener {
         // FrameLayout.
         adView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         adView.setBackgroundColor(Color.rgb(0,0,0));
+        adView.setVisibility(View.GONE);
         ((ViewGroup)activity.findViewById(android.R.id.content)).addView(adView);
     }
 

@@ -55,7 +55,8 @@ public class AndroidReview extends AndroidJNIPluginBase
 				else
 				{
 					// There was some problem, continue regardless of the result.
-					logIfDebug("ISCOOL_REVIEW", String.format("Error requesting review : %s", ((ReviewException) Objects.requireNonNull(task.getException())).getErrorCode()));
+					Exception error = Objects.requireNonNull(task.getException());
+					logIfDebug("ISCOOL_REVIEW", String.format("Error requesting review : %s", error instanceof ReviewException ? ((ReviewException) error).getErrorCode() : error));
 
 					callNativeCallback(AndroidReview::reviewFinishedCallback);
 				}

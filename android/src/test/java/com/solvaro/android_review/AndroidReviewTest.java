@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.solvaro.GameCase;
 import com.solvaro.android_jni.ApplicationInfo;
@@ -41,10 +44,24 @@ public class AndroidReviewTest extends GameCase {
         new AndroidReview(POINTER, true).tryToReview();
         idle();
         assertTrue(logs("ISCOOL_REVIEW").contains("Error requesting review : -1"));
-        ApplicationInfo.applicationContext = null; // as before AndroidJNI.onMainCreate
-        new AndroidReview(POINTER + 1, false).tryToReview();
+        ApplicationInfo.applicationContext = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public PackageManager getPackageManager() {
+                throw new IllegalStateException("Package manager has died");
+            }
+        };
+        new AndroidReview(POINTER + 1, true).tryToReview();
         idle();
-        assertEquals(List.of("reviewFinishedCallback " + POINTER, "reviewFinishedCallback " + (POINTER + 1)), nativeCalls());
+        assertTrue(logs("ISCOOL_REVIEW").contains("Error requesting review : java.lang.IllegalStateException: Package manager has died"));
+        ApplicationInfo.applicationContext = null; // as before AndroidJNI.onMainCreate
+        new AndroidReview(POINTER + 2, false).tryToReview();
+        idle();
+        assertEquals(List.of("reviewFinishedCallback " + POINTER, "reviewFinishedCallback " + (POINTER + 1), "reviewFinishedCallback " + (POINTER + 2)), nativeCalls());
         assertEquals(1, errors("ISCOOL_REVIEW").size()); // the failed setup
         assertEquals(List.of(), logs("PlayReview"));
     }

@@ -10,7 +10,7 @@ internal class AsmTasksSwazzleCallable<V : Boolean?>(private val outer: AsmTasks
     override fun call(): Boolean {
         val swazzlingDisabled = outer.swazzlerExtension.isSwazzlingDisabled(outer.variant.name)
         outer.project.logger.debug(
-            "Swazzling %s for variant=%s",
+            "Swazzling {} for variant={}",
             if (swazzlingDisabled) "disabled" else "enabled",
             outer.variant.name
         )

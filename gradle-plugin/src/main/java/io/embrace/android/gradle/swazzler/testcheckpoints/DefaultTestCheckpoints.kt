@@ -18,6 +18,7 @@ internal class DefaultTestCheckpoints(rootProjectDir: Directory) : SwazzlerTestC
     @VisibleForTesting
     val results: MutableMap<String, Any> = mutableMapOf()
 
+    @Synchronized
     override fun setProperty(key: String, value: String) {
         // Each change serialises the whole map to JSON, so the file always mirrors the current
         // in-memory state.
@@ -25,6 +26,7 @@ internal class DefaultTestCheckpoints(rootProjectDir: Directory) : SwazzlerTestC
         writeToDisk()
     }
 
+    @Synchronized
     override fun addPropertyItem(key: String, value: String) {
         @Suppress("UNCHECKED_CAST")
         val oldItems = results.computeIfAbsent(key) { mutableListOf<String>() } as MutableList<String>

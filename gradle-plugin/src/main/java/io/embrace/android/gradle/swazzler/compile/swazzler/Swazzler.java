@@ -258,6 +258,15 @@ public final class Swazzler {
     // matches.
     CtConstructor existingConstructor = inputClass.getConstructor(constructorDirective.getSignature());
 
+    String body = constructorDirective.getBody();
+
+    // This runs before the insertions below, so they are made around the new body. A non-blank
+    // body replaces the existing body with that of a constructor compiled from the directive source.
+    if (!StringUtils.isBlank(body)) {
+      CtConstructor newConstructor = CtNewConstructor.make(body, inputClass);
+      existingConstructor.setBody(newConstructor, null);
+    }
+
     String preSuper = constructorDirective.getPreSuper();
     String postSuper = constructorDirective.getPostSuper();
     String postBody = constructorDirective.getPostBody();
@@ -272,15 +281,6 @@ public final class Swazzler {
 
     if (!StringUtils.isBlank(postBody)) {
       existingConstructor.insertAfter(postBody);
-    }
-
-    String body = constructorDirective.getBody();
-
-    // This runs after the insertions above. A non-blank body replaces the existing body with that
-    // of a constructor compiled from the directive source.
-    if (!StringUtils.isBlank(body)) {
-      CtConstructor newConstructor = CtNewConstructor.make(body, inputClass);
-      existingConstructor.setBody(newConstructor, null);
     }
   }
 

@@ -224,16 +224,16 @@ class BuildCheckpoints(
     fun getBreadcrumbs(): List<String> = Collections.unmodifiableList(checkpoints.breadcrumbs)
 
     /**
-     * Writes only when testing is enabled and a writer was supplied. An IOException goes to stderr
-     * and is not rethrown, so a failed write never changes the caller's return value.
+     * Writes only when testing is enabled and a writer was supplied. Each write appends the whole
+     * state and leaves the writer open for later events. An IOException goes to stderr and is not
+     * rethrown, so a failed write never changes the caller's return value.
      */
     private fun safelyWriteToDisk() {
         if(isTestingEnabled) {
             try {
                 writer?.also { fileWriter ->
-                    fileWriter.use {
-                        it.write(toJson())
-                    }
+                    fileWriter.write(toJson())
+                    fileWriter.flush()
                 }
             } catch (exception: IOException) {
                 System.err.println("Exception for file: checkpoints.txt")

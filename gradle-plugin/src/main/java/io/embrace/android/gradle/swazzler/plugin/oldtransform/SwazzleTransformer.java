@@ -157,6 +157,8 @@ abstract class SwazzleTransformer {
     void cleanCopyJarFile(JarInput jarInput, File destDir) throws IOException {
         Path outputFileInBuildDir = Paths.get(jarInput.getFile().getPath());
         // Copies the input JAR byte for byte to the output path, replacing any file already there.
+        // The output folder is made first, as a skipped JAR is copied before anything else creates it.
+        destDir.getParentFile().mkdirs();
         Files.copy(outputFileInBuildDir, Paths.get(destDir.getPath()), StandardCopyOption.REPLACE_EXISTING);
     }
 

@@ -65,10 +65,10 @@ class LegacySwazzleTest {
         } as T
 
     /** AGP's part: the inputs (a directory and JARs), the output provider and the context. */
-    private fun invocation(out: File, tmp: File, variant: String = "debug") = stub<TransformInvocation>(
+    private fun invocation(out: File, tmp: File, variant: String = "debug", withClasses: Boolean = true) = stub<TransformInvocation>(
         "getContext" to stub<Context>("getVariantName" to variant, "getTemporaryDir" to tmp),
         "getInputs" to listOf(stub<TransformInput>(
-            "getDirectoryInputs" to listOf(stub<DirectoryInput>("getName" to "app-classes", "getFile" to appDir, "getScopes" to emptySet<Any>())),
+            "getDirectoryInputs" to listOf(stub<DirectoryInput>("getName" to "app-classes", "getFile" to appDir, "getScopes" to emptySet<Any>())).filter { withClasses },
             "getJarInputs" to jars.map { (name, file) -> stub<JarInput>("getName" to name, "getFile" to file, "getScopes" to emptySet<Any>()) }
         )),
         "getReferencedInputs" to emptyList<TransformInput>(),
@@ -158,6 +158,23 @@ class LegacySwazzleTest {
         transform.transform(invocation(out, tmp, variant = "release"))
         jars.forEach { assertJarCopied(out, it.first) }
         assertCopied(out, "app.Click", "app.LongClick", "app.Web", "app.Fcm")
+        // With no class directory to create it first, skipped JARs still land in a new output folder.
+        val clean = File(out, "clean")
+        transform.transform(invocation(clean, tmp, variant = "release", withClasses = false))
+        jars.forEach { assertJarCopied(clean, it.first) }
+    }
+
+    @Test
+    fun `a constructor directive's body keeps the code inserted around it`() {
+        val log = { s: String -> "io.embrace.android.embracesdk.hooks.Calls.LOG.add(\"$s\");" }
+        val manifest = SwazzleManifest(Config())
+        manifest.register(mapOf("class" to "app.Plain", "constructors" to listOf(mapOf("signature" to "()V",
+            "body" to "public Plain() { super(); ${log("body")} }", "pre-super" to log("pre-super"),
+            "post-super" to log("post-super"), "post-body" to log("post-body")))))
+        val pool = ClassPool(true).apply { appendClassPath(classes.path) }
+        val out = Files.createTempDirectory("swazzled").toFile()
+        pool.get("app.Plain").apply { Swazzler(pool, manifest).swazzleClass(this, manifest.classes.getValue("app.Plain")) }.writeFile(out.path)
+        assertEquals(listOf("pre-super", "post-super", "body", "post-body", "body:Plain"), run(loader(out, classes), "app.Plain", "onClick"))
     }
 
     @Test

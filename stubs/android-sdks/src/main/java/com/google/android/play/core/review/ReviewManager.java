@@ -1,5 +1,6 @@
 /* Stand-in for Play Core's ReviewManager: the in-app review flow. A request succeeds only where the Play Store
-   (com.android.vending) is installed; the flow it launches is written to the log (tag "PlayReview"). */
+   (com.android.vending) is installed, and fails with what the package manager raised where that lookup fails;
+   the flow it launches is written to the log (tag "PlayReview"). */
 package com.google.android.play.core.review;
 
 import android.app.Activity;
@@ -22,6 +23,8 @@ public class ReviewManager {
             return new Task<>(new ReviewInfo(context.getPackageName()), null);
         } catch (PackageManager.NameNotFoundException e) {
             return new Task<>(null, new ReviewException(ReviewException.PLAY_STORE_NOT_FOUND));
+        } catch (RuntimeException e) {
+            return new Task<>(null, e);
         }
     }
 
