@@ -157,8 +157,6 @@ abstract class SwazzleTransformer {
     void cleanCopyJarFile(JarInput jarInput, File destDir) throws IOException {
         Path outputFileInBuildDir = Paths.get(jarInput.getFile().getPath());
         // Copies the input JAR byte for byte to the output path, replacing any file already there.
-        // The output folder is made first, as a skipped JAR is copied before anything else creates it.
-        destDir.getParentFile().mkdirs();
         Files.copy(outputFileInBuildDir, Paths.get(destDir.getPath()), StandardCopyOption.REPLACE_EXISTING);
     }
 
@@ -170,6 +168,8 @@ abstract class SwazzleTransformer {
 
         try {
             outputFile = getOutputFile(outputProvider, jarInput);
+            // The parent must exist before either the rebuilt JAR or a clean copy is written.
+            outputFile.getParentFile().mkdirs();
 
             // Skipped JARs are copied before any temporary directories are created or cleared.
             if (shouldSkipJarSwazzling(jarInfo)) {
@@ -207,9 +207,6 @@ abstract class SwazzleTransformer {
                 logger.debug("Deleted output JAR file that already existed: " + outputFile);
                 Files.delete(Paths.get(outputFile.getPath()));
             }
-
-            // The parent must exist before either the rebuilt JAR or the clean copy is written.
-            outputFile.getParentFile().mkdirs();
 
             logger.debug(String.format("Swazzling directory {src=%s}.", destDir));
             // Extraction must succeed before the walk runs; the && skips swazzling when it fails.
