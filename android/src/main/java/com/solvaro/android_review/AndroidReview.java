@@ -10,7 +10,7 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import com.solvaro.android_jni.AndroidJNIPluginBase;
 import com.solvaro.android_jni.ApplicationInfo;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public class AndroidReview extends AndroidJNIPluginBase
 {

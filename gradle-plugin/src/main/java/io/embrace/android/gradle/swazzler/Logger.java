@@ -1,10 +1,9 @@
 package io.embrace.android.gradle.swazzler;
 
-import j$.util.DesugarArrays;
-import j$.util.Optional;
-
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 
 import org.gradle.api.logging.LogLevel;
 import org.gradle.api.logging.Logging;
@@ -239,7 +238,7 @@ public final class Logger<T> {
         public static EmbraceLogLevel forName(String name) {
             // Enum names are unique ignoring case, so at most one value can match. Null returns
             // null.
-            Optional<EmbraceLogLevel> matchingLogLevel = DesugarArrays.stream(EmbraceLogLevel.values()).filter(logLevel -> logLevel.name().equalsIgnoreCase(name)).findAny();
+            Optional<EmbraceLogLevel> matchingLogLevel = Arrays.stream(EmbraceLogLevel.values()).filter(logLevel -> logLevel.name().equalsIgnoreCase(name)).findAny();
             if (matchingLogLevel.isPresent()) {
                 return matchingLogLevel.get();
             }

@@ -1,8 +1,7 @@
 package io.embrace.android.gradle.swazzler.compile.manifest;
 
-import j$.util.Objects;
-
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 

@@ -12,9 +12,8 @@ import io.embrace.android.gradle.swazzler.plugin.SwazzlerException;
 import io.embrace.android.gradle.swazzler.util.HashUtils;
 import io.embrace.android.gradle.swazzler.util.JavassistUtils;
 
-import j$.util.DesugarArrays;
-
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
@@ -403,7 +402,7 @@ public final class Swazzler {
     // This counts the declared methods whose names already start with base plus suffix. If
     // "foo_s0" exists, the count is 1 and the next name is "foo_s1".
     final long methodCount =
-        DesugarArrays.stream(inputClass.getDeclaredMethods())
+        Arrays.stream(inputClass.getDeclaredMethods())
                 .filter(method -> method.getName().startsWith(String.format("%s%s", baseMethodName, methodSuffix)))
                 .count();
 

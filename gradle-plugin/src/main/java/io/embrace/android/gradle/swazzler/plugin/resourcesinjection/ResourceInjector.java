@@ -5,11 +5,10 @@ import com.google.common.io.Files;
 
 import io.embrace.android.gradle.swazzler.Logger;
 
-import j$.util.Base64;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
 
