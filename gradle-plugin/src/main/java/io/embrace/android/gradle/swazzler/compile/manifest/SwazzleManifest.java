@@ -11,6 +11,8 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 
+import wellenia.BuildConfig;
+
 /**
  * The SwazzleManifest class is the central object built from the
  * configuration and the swazzle directives, and used during transformation;
@@ -81,8 +83,8 @@ public final class SwazzleManifest {
         Validate.notNull(config, "Config is null.");
 
         this.methodSuffix = config.getSwazzlerMethodSuffix();
-        // The version is a fixed literal, not read from config.
-        this.version = "6.3.1";
+        // The version is the plugin's own, not read from config.
+        this.version = BuildConfig.VERSION;
 
         if (StringUtils.isBlank(this.methodSuffix)) {
             throw new SwazzleManifestException("Swazzle method suffix is null or blank.");

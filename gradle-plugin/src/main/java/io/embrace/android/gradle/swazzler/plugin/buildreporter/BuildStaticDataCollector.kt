@@ -17,6 +17,7 @@ import org.gradle.api.Project
 import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Provider
 import org.gradle.api.provider.ProviderFactory
+import wellenia.BuildConfig
 import java.util.UUID
 
 object BuildStaticDataCollector {
@@ -104,7 +105,7 @@ object BuildStaticDataCollector {
     ): BuildData = BuildData(
         metadataRequestId = BuildStaticDataCollector.getMetadataRequestId(),
         variantMetadata = buildVariantStaticMetadata(variantConfigurations, buildIdsForVariants),
-        swazzlerVersion = "6.3.1",
+        swazzlerVersion = BuildConfig.VERSION,
         gradleVersion = collectedProjectProperties.gradleVersion,
         agpVersion = getAgpVersion(),
         isBuildCacheEnabled = collectedProjectProperties.buildCacheEnabled,
