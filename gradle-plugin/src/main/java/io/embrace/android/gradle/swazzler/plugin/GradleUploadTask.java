@@ -1,7 +1,6 @@
 package io.embrace.android.gradle.swazzler.plugin;
 
 import io.embrace.android.gradle.swazzler.Logger;
-import io.embrace.android.gradle.swazzler.di.DependencyInjectionProvider;
 
 import java.io.IOException;
 
@@ -55,7 +54,7 @@ public abstract class GradleUploadTask extends GradleTask {
         logger.debug("Executing HTTP call");
         // try-with-resources closes the response after the callbacks return, so onResponse must
         // finish reading the body before it returns.
-        try (Response httpResponse = ((DependencyInjectionProvider) getDependencyInjectionProvider().get())
+        try (Response httpResponse = getDependencyInjectionProvider().get()
                 .getOkHttpClient()
                 .newCall(request)
                 .execute()) {

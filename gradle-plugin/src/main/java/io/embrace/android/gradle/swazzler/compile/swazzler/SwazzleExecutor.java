@@ -182,8 +182,7 @@ public class SwazzleExecutor {
                 encodeFileName)) {
           // In Javassist, toBytecode freezes the class. The defrost after this block lets the pool
           // modify or reload it later.
-          byte[] updatedClassData = swazzleClass.toBytecode();
-          outputStream.write(updatedClassData);
+          outputStream.write(swazzleClass.toBytecode());
         }
 
         // Defrost the class once it is streamed out.

@@ -53,8 +53,7 @@ class SwazzleFilter(internal val skipList: List<String>, private val kind: Kind)
 
         for (p in regexList) {
             logger.info("Found $desc {$p} regex to skip swazzling ")
-            val pattern = Pattern.compile(p)
-            patterns.add(pattern)
+            patterns.add(Pattern.compile(p))
         }
 
         return patterns

@@ -17,8 +17,7 @@ class BuildDataSender(
     fun sendBuildData(buildData: BuildData): Boolean {
         val buildDataJson = gson.toJson(buildData)
 
-        val endpoint = EmbraceEndpoint.BUILD_DATA
-        val result = networkService.postJson(PostJsonParams(endpoint, payloadString = buildDataJson))
+        val result = networkService.postJson(PostJsonParams(EmbraceEndpoint.BUILD_DATA, payloadString = buildDataJson))
 
         return when (result) {
             is HttpCallResult.Success -> true

@@ -27,7 +27,7 @@ internal class TasksConfiguratorFactory(
         // The new variant API is used only when all three hold: no React Native install is found,
         // AGP is at least 7.0.0, and the Gradle issue 19252 check is false. Any one failing
         // selects the old API.
-        val configurator: TasksConfigurator = if (!isReactNative(project) && AgpVersion.isAtLeast(
+        return if (!isReactNative(project) && AgpVersion.isAtLeast(
                 AgpVersion.AGP_7_0_0
             ) && !GradleCompatibilityHelper.isGradleAffectedByIssue19252()
         ) {
@@ -43,7 +43,6 @@ internal class TasksConfiguratorFactory(
             logger.info("Using old variant api since it doesn't exist or it's unstable")
             OldVariantApiTasksConfigurator(project, buildIdProvider, variantConfigurationBuilder, config, variantConfigurationsListProperty)
         }
-        return configurator
     }
 
     /**

@@ -72,12 +72,9 @@ internal fun Project.installEmbraceCoreSdk(
 private fun findInstalledEmbraceSdk(dependencySet: DependencySet): String? {
     val embraceCoreMetadata = EmbraceDependencyMetadata.Core()
 
-    val foundEmbraceSdkDependency =
-        dependencySet.firstOrNull {
-            // Matches on group and artefact only; when there are several declarations, the first
-            // one wins.
-            it.group == embraceCoreMetadata.group && it.name == embraceCoreMetadata.artefact
-        }
-
-    return foundEmbraceSdkDependency?.version
+    return dependencySet.firstOrNull {
+        // Matches on group and artefact only; when there are several declarations, the first
+        // one wins.
+        it.group == embraceCoreMetadata.group && it.name == embraceCoreMetadata.artefact
+    }?.version
 }

@@ -11,7 +11,7 @@ import org.gradle.api.tasks.TaskProvider
 
 class Il2CppTaskFetcher(val project: Project) {
     private val logger: Logger<Il2CppTaskFetcher> =
-        Logger.newLogger(Il2CppTaskFetcher::class.java) as Logger<Il2CppTaskFetcher>
+        Logger.newLogger(Il2CppTaskFetcher::class.java)
 
     fun fetchTask(variant: AndroidCompactedVariantData): TaskProvider<Task>? {
         val variantName: String = StringUtils.capitalize(variant.name)

@@ -105,15 +105,13 @@ class EmbraceRnSourcemapGeneratorTaskRegistration(
                 override fun execute(rnTask: EmbraceRnSourcemapGeneratorTask) {
                     rnTask.apiToken.set(embraceExtensionInternal.apiToken)
                     val embraceVariantExtension =
-                        embraceExtensionInternal.variants.getByName(variant.name) as EmbraceExtensionInternal.VariantExtension
+                        embraceExtensionInternal.variants.getByName(variant.name)
                     rnTask.appId.set(embraceVariantExtension.appId)
                     rnTask.buildId.set(embraceVariantExtension.buildId)
 
-                    val extensions = project.extensions
-                    val extra = extensions.extraProperties
                     // get throws when no "react" extra property is set. A value that is not a map
                     // reaches the finder as null.
-                    val reactExtension = extra.get("react")
+                    val reactExtension = project.extensions.extraProperties.get("react")
                     @Suppress("UNCHECKED_CAST")
                     val rnSourcemapPathsFinder =
                         RnSourcemapPathFinder(reactExtension as? MutableMap<String, Any?>)

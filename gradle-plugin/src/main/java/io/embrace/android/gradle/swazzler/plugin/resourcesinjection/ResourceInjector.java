@@ -90,13 +90,12 @@ public class ResourceInjector {
         // The SDK config key is left out entirely when the config is null or empty. Base64 lets
         // arbitrary text sit inside a string resource, e.g. "{}" becomes "e30=".
         if (configuration.getSdkConfig() != null && !configuration.getSdkConfig().isEmpty()) {
-            byte[] b = configuration.getSdkConfig().getBytes(StandardCharsets.UTF_8);
-            Base64.Encoder encoder = Base64.getEncoder();
+            byte[] sdkConfig = configuration.getSdkConfig().getBytes(StandardCharsets.UTF_8);
             // Base64 output is pure ASCII, so the platform default charset does not change the
             // result.
-            String s = new String(encoder.encode(b));
+            String encodedSdkConfig = new String(Base64.getEncoder().encode(sdkConfig));
 
-            map.put(BUILD_INFO_SDK_CONFIG, s);
+            map.put(BUILD_INFO_SDK_CONFIG, encodedSdkConfig);
         }
 
         map.put(BUILD_INFO_BUILD_ID, configuration.getBuildId());

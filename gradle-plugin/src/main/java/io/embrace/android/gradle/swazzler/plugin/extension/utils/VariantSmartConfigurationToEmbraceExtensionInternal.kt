@@ -37,17 +37,16 @@ class VariantSmartConfigurationToEmbraceExtensionInternal constructor(
         val symbolsProjectTypePairProvider = project.provider {
             // With no variant configuration the Unity config is null and the symbols lookup
             // proceeds without it.
-            val unityConfigProvider = if (variantConfigurationProvider.isPresent) {
+            val unityConfig = if (variantConfigurationProvider.isPresent) {
                 variantConfigurationProvider.get().unityConfig
             } else null
             // Falls back to this project when it has no parent, as in a single-module build.
             val endProject = project.parent ?: project
-            val unitySymbolFilesManager: UnitySymbolFilesManager = UnitySymbolFilesManager.Factory.of()
-            val symbolsDir = unitySymbolFilesManager.getSymbolsDir(
+            val symbolsDir = UnitySymbolFilesManager.Factory.of().getSymbolsDir(
                 endProject.layout.projectDirectory,
                 project.layout.projectDirectory,
                 variantInfo,
-                unityConfigProvider
+                unityConfig
             )
 
             // Get project types as soon as it is known
