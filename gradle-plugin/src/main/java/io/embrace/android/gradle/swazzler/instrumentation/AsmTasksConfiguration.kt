@@ -2,7 +2,6 @@ package io.embrace.android.gradle.swazzler.instrumentation
 
 import com.android.build.api.variant.Variant
 import io.embrace.android.gradle.swazzler.Logger
-import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzleFilter
 import io.embrace.android.gradle.swazzler.plugin.LOG_LEVEL_PROPERTY
 import io.embrace.android.gradle.swazzler.plugin.getStringProperty
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
@@ -20,9 +19,9 @@ internal class AsmTasksConfiguration(
 
     override fun invoke(params: SwazzleParams) {
         params.classSkipList.set(
-            swazzlerExtension.classSkipList.map(AsmTasksFilterTransformer<SwazzleFilter, List<String>>(this))
+            swazzlerExtension.classSkipList.map(AsmTasksFilterTransformer(this))
         )
-        params.swazzlingDisabled.set(project.provider(AsmTasksSwazzleCallable<Boolean>(this)))
+        params.swazzlingDisabled.set(project.provider(AsmTasksSwazzleCallable(this)))
         // An absent or unknown level gives DEFAULT.
         params.logLevel.set(
             Logger.EmbraceLogLevel.forName(project.getStringProperty(LOG_LEVEL_PROPERTY))

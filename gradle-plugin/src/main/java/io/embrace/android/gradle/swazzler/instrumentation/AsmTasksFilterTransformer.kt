@@ -3,7 +3,7 @@ package io.embrace.android.gradle.swazzler.instrumentation
 import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzleFilter
 import org.gradle.api.Transformer
 
-internal class AsmTasksFilterTransformer<OUT : SwazzleFilter?, IN : List<String?>>(private val outer: AsmTasksConfiguration) :
+internal class AsmTasksFilterTransformer(private val configuration: AsmTasksConfiguration) :
     Transformer<SwazzleFilter, List<String>> {
 
     /**
@@ -11,7 +11,7 @@ internal class AsmTasksFilterTransformer<OUT : SwazzleFilter?, IN : List<String?
      */
     override fun transform(list: List<String>): SwazzleFilter {
         val swazzleFilter = SwazzleFilter(list, SwazzleFilter.Kind.CLASS)
-        outer.project.logger.debug("ASM config classSkipList: " + swazzleFilter.skipList.joinToString(","))
+        configuration.project.logger.debug("ASM config classSkipList: " + swazzleFilter.skipList.joinToString(","))
         return swazzleFilter
     }
 }

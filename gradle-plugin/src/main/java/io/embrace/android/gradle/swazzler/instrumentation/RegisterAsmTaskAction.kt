@@ -13,7 +13,7 @@ import org.gradle.api.Project
  * This action should call out to the client once agp has created a variant but prior to its use.
  */
 @Suppress("UnstableApiUsage")
-internal class RegisterAsmTaskAction<T>(
+internal class RegisterAsmTaskAction(
     private val project: Project,
     private val scope: InstrumentationScope,
     private val swazzlerExtension: SwazzlerExtension

@@ -76,12 +76,12 @@ public abstract class GradleUploadTask extends GradleTask {
                     if (statusCode >= 400) {
                         ResponseBody body = httpResponse.body();
                         if (body != null) {
-                            String bString = body.string();
-                            if (bString != null) {
-                                logger.debug("Response raw body: " + bString);
+                            String bodyText = body.string();
+                            if (bodyText != null) {
+                                logger.debug("Response raw body: " + bodyText);
                                 errMessage = String.format("%s error: %s",
                                         errMessage,
-                                        bString);
+                                        bodyText);
                             }
                         }
                     }

@@ -1,7 +1,6 @@
 package io.embrace.android.gradle.swazzler.plugin
 
 import com.android.build.api.instrumentation.InstrumentationScope
-import com.android.build.api.variant.Variant
 import com.android.build.gradle.AppExtension
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.config.Config
@@ -87,7 +86,7 @@ class SwazzlerPlugin : Plugin<Project> {
             logger.info("Instrumenting with the ASM api")
             AsmCompatibilityHelper.registerAsmFactory(
                 project,
-                RegisterAsmTaskAction<Variant>(project, InstrumentationScope.ALL, swazzlerExtension)
+                RegisterAsmTaskAction(project, InstrumentationScope.ALL, swazzlerExtension)
             )
         } else {
             logger.info("Instrumenting with the legacy transform api")

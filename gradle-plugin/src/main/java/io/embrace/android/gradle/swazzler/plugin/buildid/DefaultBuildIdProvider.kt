@@ -9,12 +9,12 @@ import java.util.concurrent.ConcurrentHashMap
  */
 open class DefaultBuildIdProvider : BuildIdProvider {
     private val logger = Logger.newLogger(DefaultBuildIdProvider::class.java)
-    private val _buildIdsForVariants = ConcurrentHashMap<String, String>() // variant name to build id
+    private val buildIdsForVariants = ConcurrentHashMap<String, String>() // variant name to build id
 
     override fun getBuildIdFor(variantName: String): String {
         // Each variant keeps one id: later calls return the stored id, and a new id is generated
         // only when none exists.
-        return _buildIdsForVariants.computeIfAbsent(variantName) {
+        return buildIdsForVariants.computeIfAbsent(variantName) {
             logger.debug("Storing new build id for variant=$variantName")
             UuidUtils.generateEmbraceUuid()
         }
@@ -24,6 +24,6 @@ open class DefaultBuildIdProvider : BuildIdProvider {
      * This returns the live map rather than a copy, so ids for variants added later appear in it.
      */
     override fun getAllBuildIds(): ConcurrentHashMap<String, String> {
-        return _buildIdsForVariants
+        return buildIdsForVariants
     }
 }

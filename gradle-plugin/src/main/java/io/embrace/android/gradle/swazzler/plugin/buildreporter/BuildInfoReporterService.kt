@@ -95,8 +95,8 @@ public abstract class BuildInfoReporterService : BuildService<BuildInfoReporterS
     override fun onException(variant: String?, exception: Exception) {
         // A null variant gives a null descriptor. Otherwise the app ID is looked up in the static
         // data, which must be present.
-        val variantData = variant?.let { VariantDescriptor(it, parameters.buildStaticData.get().getAppIdFor(variant)) }
-        buildCheckpoints.onException(variantData, exception)
+        val variantDescriptor = variant?.let { VariantDescriptor(it, parameters.buildStaticData.get().getAppIdFor(variant)) }
+        buildCheckpoints.onException(variantDescriptor, exception)
     }
 
     override fun onBreadcrumb(breadcrumb: String) {

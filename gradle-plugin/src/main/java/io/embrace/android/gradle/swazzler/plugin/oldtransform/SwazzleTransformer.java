@@ -154,10 +154,10 @@ abstract class SwazzleTransformer {
         }
     }
 
-    void cleanCopyJarFile(JarInput jarInput, File destDir) throws IOException {
-        Path outputFileInBuildDir = Paths.get(jarInput.getFile().getPath());
+    void cleanCopyJarFile(JarInput jarInput, File outputFile) throws IOException {
+        Path inputFile = Paths.get(jarInput.getFile().getPath());
         // Copies the input JAR byte for byte to the output path, replacing any file already there.
-        Files.copy(outputFileInBuildDir, Paths.get(destDir.getPath()), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(inputFile, Paths.get(outputFile.getPath()), StandardCopyOption.REPLACE_EXISTING);
     }
 
     void swazzleJarInput(TransformOutputProvider outputProvider, JarInput jarInput)
@@ -370,10 +370,10 @@ abstract class SwazzleTransformer {
                             file, destinationFile));
                     cleanCopyOriginalFile(file);
                 }
-            } catch (SwazzlerException baeException) {
+            } catch (SwazzlerException e) {
                 logger.info(String.format(
                         "An error occurred while swazzling file and will be ignored {src=%s, dest=%s}.",
-                        file, destinationFile), baeException);
+                        file, destinationFile), e);
                 cleanCopyOriginalFile(file);
             }
 

@@ -124,20 +124,20 @@ class EmbraceRnSourcemapGeneratorTaskRegistration(
                     // This is left without a value when the bundle file does not exist.
                     rnTask.bundleFileProperty.set(mapProviderIfFileExists(rnBundleFile))
 
-                    val embraceProcessedRNSourcemapsDirectory: Provider<RegularFile> = project.layout.buildDirectory.file(
+                    val embraceProcessedSourcemapFile: Provider<RegularFile> = project.layout.buildDirectory.file(
                         rnSourcemapPathsFinder.getEmbraceSourcemapFile()
                     )
                     // This path uses variant.dirName rather than variant.name.
-                    val rnSourcemapsDirectory: Provider<RegularFile> = project.layout.buildDirectory.file(
+                    val rnSourcemapFile: Provider<RegularFile> = project.layout.buildDirectory.file(
                         rnSourcemapPathsFinder.getReactNativeSourcemapFile(variant.dirName)
                     )
 
                     // Prefer the Embrace-processed sourcemap, falling back to the React Native one
                     rnTask.sourceMapInputFileProperty.apply {
                         set(
-                            mapProviderIfFileExists(embraceProcessedRNSourcemapsDirectory)
+                            mapProviderIfFileExists(embraceProcessedSourcemapFile)
                                 .orElse(
-                                    mapProviderIfFileExists(rnSourcemapsDirectory)
+                                    mapProviderIfFileExists(rnSourcemapFile)
                                 )
                         )
                     }

@@ -37,14 +37,14 @@ public class SwazzlingRules {
      * The sets inside swazzlingRules are changed in place and the map is kept as passed. Callers
      * share the result.
      */
-    SwazzlingRules(TreeMap<String, TreeSet<String>> previouslySeenJars, TreeMap<String, TreeSet<String>> swazzlingRules) {
+    SwazzlingRules(TreeMap<String, TreeSet<String>> swazzledClasses, TreeMap<String, TreeSet<String>> swazzlingRules) {
         // Rules built here are always version 2. The deserializer only checks that a version key
         // exists, not its value.
         this.version = 2;
 
         // Jars missing from the first map get the wildcard as their only entry.
         for (Map.Entry<String, TreeSet<String>> swazzRuleForJar : swazzlingRules.entrySet()) {
-            if (!previouslySeenJars.containsKey(swazzRuleForJar.getKey())) {
+            if (!swazzledClasses.containsKey(swazzRuleForJar.getKey())) {
                 swazzRuleForJar.getValue().clear();
                 swazzRuleForJar.getValue().add(JAR_WILDCARD);
             }
