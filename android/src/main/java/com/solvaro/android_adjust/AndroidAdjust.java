@@ -86,12 +86,12 @@ public class AndroidAdjust {
 
             // All five listeners follow one rule: ignore a null or empty adid, otherwise store it
             // and retry forwarding. Failure reports still carry an adid, so they count too.
-            config.setOnEventTrackingSucceededListener(succes -> {
+            config.setOnEventTrackingSucceededListener(success -> {
                 logIfDebug("Event tracking succeeded!");
-                if (succes == null || succes.adid == null || succes.adid.isEmpty()) {
+                if (success == null || success.adid == null || success.adid.isEmpty()) {
                     return;
                 }
-                adjustAdid.set(succes.adid);
+                adjustAdid.set(success.adid);
                 tryToSendAdjustIdToFirebaseCallback();
             });
             config.setOnEventTrackingFailedListener(failure -> {
@@ -158,20 +158,19 @@ public class AndroidAdjust {
         }
 
         logIfDebug("Adjust ID is " + adjustAdid.get());
-        FirebaseAnalytics instance = FirebaseAnalytics.getInstance(ApplicationInfo.applicationContext);
-        instance.setUserProperty("adjust_adid", adjustAdid.get());
+        FirebaseAnalytics.getInstance(ApplicationInfo.applicationContext).setUserProperty("adjust_adid", adjustAdid.get());
     }
 
     /**
      * revenue is ignored unless hasRevenue is true. Failures are swallowed and logged only in
      * debug mode.
      */
-    public void trackEvent(String eventTocken, boolean hasRevenue, double revenue) {
+    public void trackEvent(String eventToken, boolean hasRevenue, double revenue) {
         try {
             if (debugMode)
                 logIfDebug("trackEvent called");
 
-            AdjustEvent event = new AdjustEvent(eventTocken);
+            AdjustEvent event = new AdjustEvent(eventToken);
             if (hasRevenue)
                 event.setRevenue(revenue,"USD"); //revenue is always reported in USD
 

@@ -121,8 +121,7 @@ public class AndroidAppLovin extends AndroidJNIPluginBase {
     {
         try {
             logIfDebug("STUDIO_APPLOVIN", "displayMediationDebugger called");
-            Context context = ApplicationInfo.applicationContext;
-            AppLovinSdk.getInstance(context).showMediationDebugger();
+            AppLovinSdk.getInstance(ApplicationInfo.applicationContext).showMediationDebugger();
         } catch (Exception e) {
             Log.e("STUDIO_APPLOVIN", "Error while displaying mediation debugger: " + e.getMessage());
         }

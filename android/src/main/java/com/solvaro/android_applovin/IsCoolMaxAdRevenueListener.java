@@ -25,7 +25,6 @@ public class IsCoolMaxAdRevenueListener implements MaxAdRevenueListener {
         final String adUnitId = ad.getAdUnitId();
         final MaxAdFormat format = ad.getFormat();
 
-        String impressionSource = networkName;
         String precision = ad.getRevenuePrecision();
 
         FirebaseAnalytics  analytics = FirebaseAnalytics.getInstance(context);
@@ -34,7 +33,7 @@ public class IsCoolMaxAdRevenueListener implements MaxAdRevenueListener {
         // dollars, so the currency is fixed.
         Bundle impressionBundle = new Bundle();
         impressionBundle.putString("ad_platform", "appLovin");
-        impressionBundle.putString("ad_source", impressionSource);
+        impressionBundle.putString("ad_source", networkName);
         impressionBundle.putString("ad_format", format.getLabel());
         impressionBundle.putString("ad_unit_name", adUnitId);
         impressionBundle.putDouble("value", revenue);
@@ -56,8 +55,7 @@ public class IsCoolMaxAdRevenueListener implements MaxAdRevenueListener {
         }
         paidBundle.putString("ad_format", adFormat);
 
-        String identifier = ad.getCreativeId();
-        paidBundle.putString("ad_identifier", identifier);
+        paidBundle.putString("ad_identifier", ad.getCreativeId());
 
         paidBundle.putDouble("revenue", revenue);
         paidBundle.putString("precision", precision);

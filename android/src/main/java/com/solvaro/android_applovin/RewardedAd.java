@@ -182,9 +182,9 @@ public class RewardedAd implements MaxRewardedAdListener {
             if (rewardedAd==null) {
                 rewardedAd = MaxRewardedAd.getInstance("<MAX_REWARDED_AD_UNIT_ID>", ApplicationInfo.activity);
             }
-            DTBAdSize interstitialSize = new DTBAdSize.DTBVideo(320, 480, amazonRewardedAdUnit);
+            DTBAdSize rewardedSize = new DTBAdSize.DTBVideo(320, 480, amazonRewardedAdUnit);
             DTBAdRequest adLoader = new DTBAdRequest();
-            adLoader.setSizes(interstitialSize);
+            adLoader.setSizes(rewardedSize);
             // Both outcomes load from MAX, with the response or the error under its own key.
             adLoader.loadAd(new DTBAdCallback() {
                 @Override

@@ -117,22 +117,19 @@ public class AndroidFirebase
     }
 
     // Functions specifics to the games
-    public void logVirtualCurrency(String virtualCurrencyName, String currencyType, int value, String source, int delta, int index, String version)
+    public void logVirtualCurrency(String reason, String currency, int amount, String objectId, int levelIndex, int totalAmount, String latticeType)
     {
         try
         {
             logIfDebug("logVirtualCurrency called");
             Bundle params = new Bundle();
-            // Arguments map to event keys by position, not by name: delta is sent as
-            // "level_index", index as "total_amount" and version as "lattice_type". Callers must
-            // pass values in that order.
-            params.putString("reason", virtualCurrencyName);
-            params.putString("currency", currencyType);
-            params.putInt("amount", value);
-            params.putString("object_id", source);
-            params.putInt("level_index", delta);
-            params.putInt("total_amount", index);
-            params.putString("lattice_type", version);
+            params.putString("reason", reason);
+            params.putString("currency", currency);
+            params.putInt("amount", amount);
+            params.putString("object_id", objectId);
+            params.putInt("level_index", levelIndex);
+            params.putInt("total_amount", totalAmount);
+            params.putString("lattice_type", latticeType);
             mFirebaseAnalytics.logEvent("virtual_currency", params);
         }
         catch (Exception e)

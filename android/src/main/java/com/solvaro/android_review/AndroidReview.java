@@ -14,9 +14,9 @@ import java.util.Objects;
 
 public class AndroidReview extends AndroidJNIPluginBase
 {
-	public AndroidReview(long nativeObjectPointer, boolean initAndroidJNIObject)
+	public AndroidReview(long nativeObjectPointer, boolean debugMode)
 	{
-		super(nativeObjectPointer, initAndroidJNIObject);
+		super(nativeObjectPointer, debugMode);
 		logIfDebug("ISCOOL_REVIEW", "AndroidReview constructor called");
 	}
 	
