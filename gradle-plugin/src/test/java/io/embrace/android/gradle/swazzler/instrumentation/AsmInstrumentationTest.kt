@@ -17,7 +17,7 @@ import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassWriter
 
 /**
- * Job 16: the plugin registers SwazzleAsmClassVisitorFactory for each variant with the parameters
+ * The plugin registers SwazzleAsmClassVisitorFactory for each variant with the parameters
  * filled from the swazzler extension, and its visitors, fed as AGP feeds them, add the SDK hooks.
  */
 class AsmInstrumentationTest {

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder
 import org.slf4j.LoggerFactory
 
 /**
- * Job 10: applying the plugin to an Android app project.
+ * Applying the plugin to an Android app project.
  */
 class SwazzlerPluginTest {
     @get:Rule

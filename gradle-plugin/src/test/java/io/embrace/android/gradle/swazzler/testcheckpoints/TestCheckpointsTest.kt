@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
 /**
- * Job 20: with checkpoints enabled, what the tasks record lands in test_checkpoints.txt.
+ * With checkpoints enabled, what the tasks record lands in test_checkpoints.txt.
  */
 class TestCheckpointsTest {
     @get:Rule

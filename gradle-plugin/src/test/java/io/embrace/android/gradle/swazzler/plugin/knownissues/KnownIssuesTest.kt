@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
 /**
- * Job 19: the service registered by the plugin hears the build's task failures (as Gradle's
+ * The service registered by the plugin hears the build's task failures (as Gradle's
  * listener registry tells them, here through the example runner) and explains a known one when
  * the build ends.
  */

@@ -39,7 +39,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Job 17: with embrace.useAsmTransformApi=false the plugin registers SwazzleTransform and the
+ * With embrace.useAsmTransformApi=false the plugin registers SwazzleTransform and the
  * swazzling rules tasks; the transform swazzles what the directives name and copies the rest.
  */
 class LegacySwazzleTest {
